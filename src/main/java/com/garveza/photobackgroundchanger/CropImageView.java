@@ -113,6 +113,7 @@ public class CropImageView extends AppCompatImageView {
 
     public Paint maskPaint;
     public Bitmap shaderBitmap;
+    public Bitmap cachedBitmap;
 
     public float[] matrixValues;
 

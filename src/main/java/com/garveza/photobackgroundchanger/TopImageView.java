@@ -41,7 +41,7 @@ import unnamed.RotationGestureDetector;
  */
 public class TopImageView extends AppCompatImageView {
     Context context;
-    private Paint paint;
+    Paint paint;
     PointF lastTouch = new PointF();
     public float rotation = 0;
     ScaleGestureDetector scaleDetector;
@@ -218,7 +218,7 @@ public class TopImageView extends AppCompatImageView {
             Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint1.setDither(true);
             // The blur radius is a quarter of the slider progress, e.g. progress 20 gives 5.0.
-            mCanvas.drawBitmap(MainActivity.blurBitmap(MainActivity.bgOpacitySeek.getProgress() / (float) 4, this.context), MainActivity.bgImageView.matrix, paint1);
+            mCanvas.drawBitmap(MainActivity.blur(MainActivity.bgOpacitySeek.getProgress() / (float) 4, this.context), MainActivity.bgImageView.matrix, paint1);
         }
         // The foreground is drawn last so it sits on top, placed by its on-screen image matrix.
         mCanvas.drawBitmap(((BitmapDrawable)MainActivity.fgImageView.getDrawable()).getBitmap(), MainActivity.fgImageView.getImageMatrix(), paint);

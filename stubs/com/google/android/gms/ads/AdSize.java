@@ -1,0 +1,17 @@
+// Stand-in for the mobile ads SDK's banner size: just keeps the requested width.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+
+    private final int width;
+
+    private AdSize(int width) {
+        this.width = width;
+    }
+
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return new AdSize(width);
+    }
+}
