@@ -22,7 +22,7 @@ for aar in "$T"/aars/*/*.aar; do
 done
 aapt2 compile --dir src/main/res -o "$T/res-flat/app.zip"
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml \
-    -o "$T/resources.apk" --java "$T/generated-sources/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+    -A src/main/assets -o "$T/resources.apk" --java "$T/generated-sources/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     --auto-add-overlay "${libs[@]}" -R "$T/res-flat/app.zip"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
