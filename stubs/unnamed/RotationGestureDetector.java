@@ -64,7 +64,8 @@ public class RotationGestureDetector {
         return rotationDelta;
     }
 
-    // Angle in degrees of the line from the first to the second pointer, leaving out skipIndex.
+    // Angle in degrees of the line from the first to the second pointer, leaving out skipIndex,
+    // with y up: a clockwise turn on screen is negative.
     private static float angle(MotionEvent event, int skipIndex) {
         int first = -1;
         int second = -1;
@@ -79,7 +80,7 @@ public class RotationGestureDetector {
             }
         }
         double dx = event.getX(second) - event.getX(first);
-        double dy = event.getY(second) - event.getY(first);
+        double dy = event.getY(first) - event.getY(second);
         return (float) Math.toDegrees(Math.atan2(dy, dx));
     }
 

@@ -220,8 +220,9 @@ public class TopImageView extends AppCompatImageView {
             // The blur radius is a quarter of the slider progress, e.g. progress 20 gives 5.0.
             mCanvas.drawBitmap(MainActivity.blur(MainActivity.bgOpacitySeek.getProgress() / (float) 4, this.context), MainActivity.bgImageView.matrix, paint1);
         }
-        // The foreground is drawn last so it sits on top, placed by its on-screen image matrix.
-        mCanvas.drawBitmap(((BitmapDrawable)MainActivity.fgImageView.getDrawable()).getBitmap(), MainActivity.fgImageView.getImageMatrix(), paint);
+        // The foreground is drawn last so it sits on top, placed by its on-screen image matrix. Its
+        // drawable already carries the opacity, so no alpha paint is applied again.
+        mCanvas.drawBitmap(((BitmapDrawable)MainActivity.fgImageView.getDrawable()).getBitmap(), MainActivity.fgImageView.getImageMatrix(), null);
 
         // API 29 and later write through MediaStore into Pictures/Background Changer. Older
         // versions write a file into storageDir and then ask the media scanner to index it.
@@ -229,7 +230,7 @@ public class TopImageView extends AppCompatImageView {
             ContentResolver resolver = context.getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "kkt_bgchanger" + System.currentTimeMillis() + ".png");
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Background Changer");
 
             savedUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);

@@ -1,7 +1,9 @@
 package com.garveza.photobackgroundchanger;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
@@ -27,6 +29,20 @@ public class TouchImageView extends AppCompatImageView {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);
         setImageMatrix(matrix);
+    }
+
+    /**
+     * A bitmap of another size can't keep the old fit: it is fitted anew at zoom 1 when the view is
+     * measured again. A blurred copy of the same background keeps the user's pan and zoom.
+     */
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
+        Drawable shown = getDrawable();
+        if (shown instanceof BitmapDrawable && (((BitmapDrawable) shown).getBitmap().getWidth() != bitmap.getWidth()
+                || ((BitmapDrawable) shown).getBitmap().getHeight() != bitmap.getHeight())) {
+            zoom = 1;
+        }
+        super.setImageBitmap(bitmap);
     }
 
     /**

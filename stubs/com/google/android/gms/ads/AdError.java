@@ -10,8 +10,4 @@ public class AdError {
         this.code = code;
         this.message = message;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }
