@@ -32,11 +32,9 @@ public class RemoteConfig {
 
     /** Completes with true when values were read (or are still fresh), false otherwise. */
     public synchronized Task<Boolean> fetch() {
-        Task<Boolean> task = new Task<>();
         long now = SystemClock.elapsedRealtime();
         if (fetched && now - lastFetchTime < fetchIntervalMillis) {
-            task.complete(true);
-            return task;
+            return new Task<>(true);
         }
         String path = System.getProperty("remote.config");
         boolean ok = false;
@@ -52,8 +50,7 @@ public class RemoteConfig {
                 // unreadable file: keep the values we have
             }
         }
-        task.complete(ok);
-        return task;
+        return new Task<>(ok);
     }
 
     public synchronized String getString(String key) {
