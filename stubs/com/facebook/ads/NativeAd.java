@@ -48,17 +48,23 @@ public class NativeAd implements Ad {
 
     public void loadAd(LoadConfig config) {
         listener = config.listener;
-        final NativeAdListener target = listener;
         final boolean fill = FacebookSdk.testFill;
-        if (target != null) {
+        if (listener != null) {
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (listener == null) {
+                    return; // destroyed before the answer came
+                }
                 if (fill) {
-                    target.onAdLoaded(this);
+                    listener.onAdLoaded(this);
                 } else {
-                    target.onError(this, new AdError(1001, "No fill"));
+                    listener.onError(this, new AdError(1001, "No fill"));
                 }
             });
         }
+    }
+
+    public void destroy() {
+        listener = null;
     }
 
     public void registerViewForInteraction(View adView, MediaView mediaView, MediaView iconView,

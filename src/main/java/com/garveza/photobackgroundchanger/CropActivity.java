@@ -381,6 +381,12 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+    }
+
+    @Override
     public void onBackPressed() {
         // Back steps out one stage: after-edit returns to selecting, feather returns to
         // after-edit, and selecting leaves the screen. In any other state, back is ignored.
@@ -392,6 +398,8 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             buttonsLayout3.setVisibility(View.VISIBLE);
             featherTray.setVisibility(View.INVISIBLE);
             buttonsLayout2.setVisibility(View.INVISIBLE);
+            // A blur still queued would replace the restored cut-out, so it is cancelled.
+            if(blurTask != null) blurTask.cancel(true);
             // Leaving feather mode drops the blur. The cut-out is rebuilt from baseBitmap, with
             // the undo strokes and the stroke in progress drawn back unblurred.
             cropImageView.sourceBitmap = cropImageView.baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -533,6 +541,10 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera shot can return to a new instance, so the photo's uri is kept across it.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         setContentView(R.layout.activity_crop);
         context = this;
         // The "gameSetting" preferences hold the ad unit ids read below.

@@ -48,6 +48,10 @@ public class LandingActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera shot can return to a new instance, so the photo's uri is kept across it.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         setContentView(R.layout.add_photo);
 
         findViewById(R.id.gallery_item).setOnClickListener(new View.OnClickListener() {
@@ -78,6 +82,12 @@ public class LandingActivity extends Activity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     // creates the camera output file and remembers its uri

@@ -158,6 +158,10 @@ public class MainActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera shot can return to a new instance, so the photo's uri is kept across it.
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         //get variables from previous activity
         startX = getIntent().getFloatExtra("fx", 0f);
@@ -475,6 +479,12 @@ public class MainActivity extends Activity {
         if (bgBitmap == null)
             btnFg.performClick();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override

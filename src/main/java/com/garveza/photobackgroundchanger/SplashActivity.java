@@ -322,4 +322,17 @@ public class SplashActivity extends AppCompatActivity {
             }, 5000L);
         }
     }
+
+    /**
+     * Leaving the splash early, e.g. with Back, drops the pending hand-off and the native ad, so
+     * neither reaches a finished activity.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
+    }
 }

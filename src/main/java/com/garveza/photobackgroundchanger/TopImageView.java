@@ -137,7 +137,7 @@ public class TopImageView extends AppCompatImageView {
                 if(bgSelected) rotationDetector.onTouchEvent(event);
 
                 PointF touchPoint = new PointF(event.getX(), event.getY());
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
                         lastTouch.set(touchPoint);
                         startPoint.set(lastTouch);
@@ -230,31 +230,35 @@ public class TopImageView extends AppCompatImageView {
             ContentResolver resolver = context.getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "kkt_bgchanger" + System.currentTimeMillis() + ".png");
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Background Changer");
 
             savedUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 
             try {
                 OutputStream fos = resolver.openOutputStream(Objects.requireNonNull(savedUri));
-                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 Objects.requireNonNull(fos).close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                resolver.delete(savedUri, null, null);
+                savedUri = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                resolver.delete(savedUri, null, null);
+                savedUri = null;
             }
         } else {
 
             savedPath = storageDir + "/kkt_bgchanger" + System.currentTimeMillis() + ".png";
             File file = new File(savedPath);
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
-                out.close();
+                savedUri = Uri.fromFile(file);
             } catch (Exception e) {
                 e.printStackTrace();
+                savedUri = null;
             } finally {
                 mBitmap.recycle();
             }
@@ -264,7 +268,6 @@ public class TopImageView extends AppCompatImageView {
                 client.setConnection(scanner);
                 scanner.connect();
             }
-            savedUri = Uri.fromFile(file);
         }
     }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -44,11 +45,13 @@ public class CropActivityTest {
     // A square lasso in the photo's pixels.
     private static final float[][] LASSO = {{50, 50}, {150, 50}, {150, 150}, {50, 150}};
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<CropActivity> controller;
     private CropActivity crop;
     private CropImageView view;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        FileProviderCache.clear();
         // The feather blur runs in an AsyncTask: run it in place of a background thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         LandingActivity.initDefaults();
@@ -75,7 +78,8 @@ public class CropActivityTest {
 
     private void start(Uri uri) {
         Intent intent = new Intent(context, CropActivity.class).putExtra("imageUri", uri);
-        crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CropActivity.class, intent).setup();
+        crop = controller.get();
         idle();
         view = crop.cropImageView;
     }
@@ -227,6 +231,24 @@ public class CropActivityTest {
         idle();
         assertEquals(Color.GREEN, view.shaderBitmap.getPixel(100, 100));
         assertEquals(Color.GREEN, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(100, 100));
+    }
+
+    @Test
+    public void cameraPhotoLoadsInARecreatedCropScreen() throws IOException {
+        start(photo(BLUE));
+        crop.reloadButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_item).performClick();
+        Intent capture = shadowOf(crop).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(crop.photoUri.getPath())) {
+            Bitmap shot = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+            shot.eraseColor(Color.GREEN);
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        crop = controller.recreate().get();
+        idle();
+        shadowOf(crop).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(Color.GREEN, crop.cropImageView.shaderBitmap.getPixel(100, 100));
     }
 
     @Test

@@ -17,19 +17,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandingActivityTest {
+    private ActivityController<LandingActivity> controller;
     private LandingActivity landing;
     private ShadowActivity shadow;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        FileProviderCache.clear();
         LandingActivity.initDefaults();
-        landing = Robolectric.setupActivity(LandingActivity.class);
+        controller = Robolectric.buildActivity(LandingActivity.class).setup();
+        landing = controller.get();
         shadow = shadowOf(landing);
     }
 
@@ -62,6 +66,9 @@ public class LandingActivityTest {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
 
+        // The system may recreate the landing screen while the camera is open.
+        landing = controller.recreate().get();
+        shadow = shadowOf(landing);
         shadow.receiveResult(capture, Activity.RESULT_OK, null);
         File shot = new File(cropScreenUri().getPath());
         assertTrue(shot.exists());

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -47,11 +48,13 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity act;
     private long time;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
+        FileProviderCache.clear();
         reset();
         CropActivity.resultBitmap = solid(60, 60, Color.RED);
         CropActivity.savedMatrix = new Matrix();
@@ -67,7 +70,8 @@ public class MainActivityTest {
     // Opens the editor as CropActivity's done button does, the cut-out centred at (30, 30).
     private MainActivity start() {
         Intent intent = new Intent(ctx, MainActivity.class).putExtra("fx", 30f).putExtra("fy", 30f);
-        act = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        act = controller.get();
         idle();
         return act;
     }
@@ -92,6 +96,12 @@ public class MainActivityTest {
             solid(width, height, color).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(f);
+    }
+
+    private Bitmap saved(Uri uri) throws Exception {
+        try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     private Dialog open(int buttonId) {
@@ -250,6 +260,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void cameraBackgroundLoadsInARecreatedEditor() throws Exception {
+        start();
+        open(R.id.btn_bg_new).findViewById(R.id.camera_item).performClick();
+        Intent capture = shadowOf(act).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(act.imageUri.getPath())) {
+            solid(100, 80, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        act = controller.recreate().get();
+        shadowOf(act).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(Color.BLUE, pixel(MainActivity.bgImageView, 10, 10));
+        assertFalse(act.progressDialog.isShowing());
+    }
+
+    @Test
     public void newForegroundPhotoGoesToCropScreen() throws Exception {
         start();
         LandingActivity.returnedFromMain = true;
@@ -268,8 +293,13 @@ public class MainActivityTest {
     public void saveWritesCompositeThroughMediaStoreAndShowsIt() throws Exception {
         AdRequest.testFill = true; // the loaded interstitial then shows after each save (not observable)
         start();
-        choose(open(R.id.btn_bg_new), photo(Color.BLUE));
         TopImageView fg = MainActivity.fgImageView;
+        fg.draw(new Canvas(Bitmap.createBitmap(fg.getWidth(), fg.getHeight(), Bitmap.Config.ARGB_8888)));
+        // With no background the picture stays see-through around the cut-out.
+        act.findViewById(R.id.btn_save).performClick();
+        assertEquals(0, Color.alpha(saved(shadowOf(act).getNextStartedActivity().getData()).getPixel(0, 0)));
+
+        choose(open(R.id.btn_bg_new), photo(Color.BLUE));
         MainActivity.fgOpacitySeek.setProgress(128);
         fg.draw(new Canvas(Bitmap.createBitmap(fg.getWidth(), fg.getHeight(), Bitmap.Config.ARGB_8888)));
 
@@ -281,14 +311,12 @@ public class MainActivityTest {
             assertEquals(FinishedWork.class.getName(), finished.getComponent().getClassName());
             assertNotEquals(before, finished.getData()); // each press saves a new picture
             try (Cursor row = ctx.getContentResolver().query(finished.getData(),
-                    new String[]{MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+                    new String[]{MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
                 assertTrue(row.moveToFirst());
                 assertEquals("Pictures/Background Changer", row.getString(0));
+                assertEquals("image/png", row.getString(1));
             }
-            Bitmap saved;
-            try (InputStream in = ctx.getContentResolver().openInputStream(finished.getData())) {
-                saved = BitmapFactory.decodeStream(in);
-            }
+            Bitmap saved = saved(finished.getData());
             assertEquals(fg.getWidth(), saved.getWidth());
             assertColor(Color.BLUE, saved.getPixel(20, fg.getHeight() / 2));
             // The cut-out at half opacity over the blue background, as on screen.
