@@ -25,7 +25,6 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -239,10 +238,6 @@ public class TopImageView extends AppCompatImageView {
                 OutputStream fos = resolver.openOutputStream(Objects.requireNonNull(savedUri));
                 mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 Objects.requireNonNull(fos).close();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-                resolver.delete(savedUri, null, null);
-                savedUri = null;
             } catch (IOException e) {
                 e.printStackTrace();
                 resolver.delete(savedUri, null, null);
