@@ -40,6 +40,9 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -51,9 +54,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.ImageRequestManager;
-import unnamed.ImageTransition;
-import unnamed.SizedBitmapTarget;
 import unnamed.StrokePath;
 
 /**
@@ -97,9 +97,9 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      * Loads the photo at a requested 512x512 size and sets up both the photo and the blank target
      * the cut-out is drawn into.
      */
-    public SizedBitmapTarget bitmapTarget = new SizedBitmapTarget<Bitmap>(512, 512) {
+    public SimpleTarget bitmapTarget = new SimpleTarget<Bitmap>(512, 512) {
         @Override
-        public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> animation) {
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> animation) {
             loadingDialog.dismiss();
             if(resource != null){
                 // The mutable copy is the photo the shader samples. sourceBitmap starts fully
@@ -376,7 +376,7 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             }else if (requestCode == cameraRequestCode){
 
             }else return;
-            ImageRequestManager.withActivity(CropActivity.this).load(photoUri).asBitmap().into(bitmapTarget);
+            Glide.with(CropActivity.this).asBitmap().load(photoUri).into(bitmapTarget);
         }
     }
 
@@ -609,7 +609,7 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         // The launching intent must carry an "imageUri" extra, because getExtras returns null when
         // there are none.
         imageUri = (Uri) getIntent().getExtras().get("imageUri");
-        ImageRequestManager.withContext(context).load(imageUri).asBitmap().into(bitmapTarget);
+        Glide.with(context).asBitmap().load(imageUri).into(bitmapTarget);
         reloadButton.setOnClickListener(this);
         cropButton.setOnClickListener(this);
         resetButton.setOnClickListener(this);

@@ -36,6 +36,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -51,10 +54,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import unnamed.ImageTransition;
-import unnamed.ImageRequestManager;
-import unnamed.SizedBitmapTarget;
 
 public class MainActivity extends Activity {
 
@@ -90,9 +89,9 @@ public class MainActivity extends Activity {
     private boolean admobInterstitialReady = false;
 
     //shows the loaded background photo
-    public SizedBitmapTarget<Bitmap> bgLoadCallback = new SizedBitmapTarget<Bitmap>(512, 512) {
+    public SimpleTarget<Bitmap> bgLoadCallback = new SimpleTarget<Bitmap>(512, 512) {
         @Override
-        public void onResourceReady(Bitmap bitmap, ImageTransition transition) {
+        public void onResourceReady(Bitmap bitmap, Transition transition) {
             progressDialog.dismiss();
             // The activity keeps its own mutable ARGB_8888 copy. blur reads it through a U8_4
             // element, which needs four bytes per pixel.
@@ -108,9 +107,9 @@ public class MainActivity extends Activity {
     };
 
     //opens the crop activity with the loaded foreground photo
-    public SizedBitmapTarget<Bitmap> fgCropCallback = new SizedBitmapTarget<Bitmap>(512, 512) {
+    public SimpleTarget<Bitmap> fgCropCallback = new SimpleTarget<Bitmap>(512, 512) {
         @Override
-        public void onResourceReady(Bitmap bitmap, ImageTransition transition) {
+        public void onResourceReady(Bitmap bitmap, Transition transition) {
             // Only imageUri is handed to CropActivity. The loaded bitmap is not passed on; the
             // finished load only triggers the hand-off.
             Intent intent = new Intent(context, CropActivity.class);
@@ -439,9 +438,9 @@ public class MainActivity extends Activity {
                 // tabs again once the image arrives.
                 progressDialog.show();
                 imageUri = data.getData();
-                ImageRequestManager.with(this)
+                Glide.with(this)
+                        .asBitmap()
                         .load(imageUri)
-                        .build()
                         .into(bgLoadCallback);
 
             } else if (requestCode == 2) {
@@ -449,27 +448,27 @@ public class MainActivity extends Activity {
                 // A camera result carries no data Uri when EXTRA_OUTPUT is set. The photo is read
                 // from imageUri, which createImageFile assigned before the camera started.
                 progressDialog.show();
-                ImageRequestManager.with(this)
+                Glide.with(this)
+                        .asBitmap()
                         .load(imageUri)
-                        .build()
                         .into(bgLoadCallback);
 
             } else if (requestCode == 4) {
 
                 progressDialog.show();
                 imageUri = data.getData();
-                ImageRequestManager.with(this)
+                Glide.with(this)
+                        .asBitmap()
                         .load(imageUri) //load crop activity with the new photo
-                        .build()
                         .into(fgCropCallback);
 
             } else if (requestCode == 5) {
 
                 // Same camera rule as request 2, but the photo goes to the crop screen instead.
                 progressDialog.show();
-                ImageRequestManager.with(this)
+                Glide.with(this)
+                        .asBitmap()
                         .load(imageUri) //load crop activity with the new photo
-                        .build()
                         .into(fgCropCallback);
             }
 

@@ -23,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import com.bumptech.glide.load.engine.executor.InlineGlideExecutor;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,7 @@ public class CropActivityTest {
         FileProviderCache.clear();
         // The feather blur runs in an AsyncTask: run it in place of a background thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        InlineGlideExecutor.install(context);
         LandingActivity.initDefaults();
     }
 
@@ -131,13 +134,14 @@ public class CropActivityTest {
         start(photo(BLUE));
         Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(BLUE, shown.getPixel(100, 100));
-        // A square photo fits the view's narrower side, centred.
-        float scale = Math.min(view.viewWidth, view.viewHeight) / 200f;
+        // A square photo, scaled by the image loader toward 512 px, fits the view's narrower side, centred.
+        int side = shown.getWidth();
+        float scale = Math.min(view.viewWidth, view.viewHeight) / (float) side;
         float[] values = new float[9];
         view.getImageMatrix().getValues(values);
         assertEquals(scale, values[Matrix.MSCALE_X], 0.001f);
-        assertEquals((view.viewWidth - 200 * scale) / 2, values[Matrix.MTRANS_X], 0.5f);
-        assertEquals((view.viewHeight - 200 * scale) / 2, values[Matrix.MTRANS_Y], 0.5f);
+        assertEquals((view.viewWidth - side * scale) / 2, values[Matrix.MTRANS_X], 0.5f);
+        assertEquals((view.viewHeight - side * scale) / 2, values[Matrix.MTRANS_Y], 0.5f);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         dismissTip(false);

@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.engine.executor.InlineGlideExecutor;
 import com.google.android.gms.ads.AdRequest;
 
 import org.junit.After;
@@ -55,6 +56,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         FileProviderCache.clear();
+        InlineGlideExecutor.install(ctx);
         reset();
         CropActivity.resultBitmap = solid(60, 60, Color.RED);
         CropActivity.savedMatrix = new Matrix();
