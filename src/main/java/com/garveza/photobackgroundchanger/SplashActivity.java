@@ -26,15 +26,15 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppSettings;
-import unnamed.CompletionListener;
-import unnamed.ConfigSettings;
-import unnamed.RemoteConfig;
-import unnamed.Task;
 
 /**
  * Splash screen that copies ad unit ids from remote config into preferences. After five seconds it
@@ -52,7 +52,7 @@ public class SplashActivity extends AppCompatActivity {
     private NativeAdLayout nativeAdContainer;
     private View nativeAdView;
 
-    private RemoteConfig remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     //Admob
     private InterstitialAd interstitialAd;
 
@@ -203,18 +203,18 @@ public class SplashActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = prefs.edit();
 
         // Get Remote Config instance.
-        remoteConfig = RemoteConfig.getInstance();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        ConfigSettings configSettings = new ConfigSettings.Builder()
-                .setFetchInterval(3600L)
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
                 .build();
-        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
         // The callback runs asynchronously after onCreate continues. Code below still sees the
         // values stored by the previous launch, and newly fetched ids take effect on the next
         // start. The copy runs whatever the task result is.
-        remoteConfig.fetch()
-                .addOnCompleteListener(SplashActivity.this, new CompletionListener<Boolean>() {
+        remoteConfig.fetchAndActivate()
+                .addOnCompleteListener(SplashActivity.this, new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {
                         String fullscreenSplashFan = remoteConfig.getString("fullscreen_splash_fan");

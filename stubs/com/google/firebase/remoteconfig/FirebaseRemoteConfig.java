@@ -1,8 +1,11 @@
-// Stand-in for the remote config service: reads published values from the local .properties file
-// named by the system property "remote.config".
-package unnamed;
+// Stand-in for Firebase Remote Config, a Google service this build can't reach: reads published
+// values from the local .properties file named by the system property "remote.config".
+package com.google.firebase.remoteconfig;
 
 import android.os.SystemClock;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -10,31 +13,32 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
-public class RemoteConfig {
+public class FirebaseRemoteConfig {
 
-    private static final RemoteConfig INSTANCE = new RemoteConfig();
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     private Properties values = new Properties();
     private long fetchIntervalMillis;
     private long lastFetchTime;
     private boolean fetched;
 
-    private RemoteConfig() {
+    private FirebaseRemoteConfig() {
     }
 
-    public static RemoteConfig getInstance() {
+    public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
-    public synchronized void setConfigSettings(ConfigSettings settings) {
-        fetchIntervalMillis = settings.fetchInterval * 1000L;
+    public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
+        fetchIntervalMillis = settings.minimumFetchInterval * 1000L;
+        return Tasks.forResult(null);
     }
 
     /** Completes with true when values were read (or are still fresh), false otherwise. */
-    public synchronized Task<Boolean> fetch() {
+    public synchronized Task<Boolean> fetchAndActivate() {
         long now = SystemClock.elapsedRealtime();
         if (fetched && now - lastFetchTime < fetchIntervalMillis) {
-            return new Task<>(true);
+            return Tasks.forResult(true);
         }
         String path = System.getProperty("remote.config");
         boolean ok = false;
@@ -50,7 +54,7 @@ public class RemoteConfig {
                 // unreadable file: keep the values we have
             }
         }
-        return new Task<>(ok);
+        return Tasks.forResult(ok);
     }
 
     public synchronized String getString(String key) {
