@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
     public static SeekBar bgOpacitySeek;
     public static SeekBar fgOpacitySeek;
     public Bitmap blurredBitmap;
-    public static boolean bgSelected;
+    public static boolean fgSelected;
     public static float startX;
     public static float startY;
     public ProgressDialog progressDialog;
@@ -233,10 +233,9 @@ public class MainActivity extends Activity {
         bgOpacitySeek = findViewById(R.id.opacity_seek_bar_bg);
         fgOpacitySeek = findViewById(R.id.opacity_seek_bar_fg);
 
-        // bgSelected is true while the foreground tab is active and false while the background tab
-        // is. #3C465B60 marks the active tab and #1E465B60 the inactive one; they differ only in
-        // alpha (0x3C vs 0x1E).
-        bgSelected = true;
+        // The foreground tab starts active. #3C465B60 marks the active tab and #1E465B60 the
+        // inactive one; they differ only in alpha (0x3C vs 0x1E).
+        fgSelected = true;
         btnFgView.setBackgroundColor(Color.parseColor("#3C465B60"));
         btnFg.setBackgroundColor(Color.parseColor("#3C465B60"));
         btnBgView.setBackgroundColor(Color.parseColor("#1E465B60"));
@@ -285,8 +284,8 @@ public class MainActivity extends Activity {
                 // add-background dialog.
                 if (bgBitmap == null)
                     btnBgNew.performClick();
-                else if (bgSelected)
-                    bgSelected = false;
+                else if (fgSelected)
+                    fgSelected = false;
             }
         });
 
@@ -295,8 +294,8 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                if (!bgSelected)
-                    bgSelected = true;
+                if (!fgSelected)
+                    fgSelected = true;
                 btnFgView.setBackgroundColor(Color.parseColor("#3C465B60"));
                 btnFg.setBackgroundColor(Color.parseColor("#3C465B60"));
                 btnBgView.setBackgroundColor(Color.parseColor("#1E465B60"));
@@ -347,7 +346,7 @@ public class MainActivity extends Activity {
                 btnFg.setBackgroundColor(Color.parseColor("#1E465B60"));
                 // The selection state is set before the dialog opens, so it holds even if the
                 // dialog is cancelled.
-                bgSelected = false;
+                fgSelected = false;
                 new AddBackgroundDialog(context).show();
             }
         });
@@ -359,7 +358,7 @@ public class MainActivity extends Activity {
                 btnFg.setBackgroundColor(Color.parseColor("#3C465B60"));
                 btnBgView.setBackgroundColor(Color.parseColor("#1E465B60"));
                 btnBg.setBackgroundColor(Color.parseColor("#1E465B60"));
-                bgSelected = true;
+                fgSelected = true;
                 new AddPhotoDialog(context).show();
             }
         });

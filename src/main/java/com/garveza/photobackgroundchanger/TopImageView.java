@@ -1,7 +1,7 @@
 package com.garveza.photobackgroundchanger;
 
 import static com.garveza.photobackgroundchanger.MainActivity.bgImageView;
-import static com.garveza.photobackgroundchanger.MainActivity.bgSelected;
+import static com.garveza.photobackgroundchanger.MainActivity.fgSelected;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -36,7 +36,7 @@ import unnamed.RotationGestureDetector;
 /**
  * Foreground layer drawn over MainActivity.bgImageView. One touch listener sends drags and pinches
  * either to the background matrix or to this view's own scale, rotation and translation, depending
- * on MainActivity.bgSelected.
+ * on MainActivity.fgSelected.
  */
 public class TopImageView extends AppCompatImageView {
     Context context;
@@ -133,7 +133,7 @@ public class TopImageView extends AppCompatImageView {
                 // is tracked only while the foreground is selected.
                 scaleDetector.onTouchEvent(event);
 
-                if(bgSelected) rotationDetector.onTouchEvent(event);
+                if(fgSelected) rotationDetector.onTouchEvent(event);
 
                 PointF touchPoint = new PointF(event.getX(), event.getY());
                 switch (event.getActionMasked()) {
@@ -153,7 +153,7 @@ public class TopImageView extends AppCompatImageView {
                             // the raw deltas with no bound.
                             float deltaXTrans = clampTranslation(deltaX, bgImageView.viewWidth, bgImageView.origWidth * bgImageView.zoom);
                             float deltaYTrans = clampTranslation(deltaY, bgImageView.viewHeight, bgImageView.origHeight * bgImageView.zoom);
-                            if (!bgSelected) {
+                            if (!fgSelected) {
                                 bgImageView.matrix.postTranslate(deltaXTrans, deltaYTrans);
                                 bgImageView.clampMatrix();
                             } else {
@@ -280,7 +280,7 @@ public class TopImageView extends AppCompatImageView {
             // E.g. zoom 4, max 5, factor 1.5 gives 6, clamped to 5, factor 1.25.
             float mScaleFactor = detector.getScaleFactor();
             float origScale = bgImageView.zoom;
-            if (!bgSelected) {
+            if (!fgSelected) {
                 bgImageView.zoom *= mScaleFactor;
                 if (bgImageView.zoom > bgImageView.maxZoom) {
                     bgImageView.zoom = bgImageView.maxZoom;

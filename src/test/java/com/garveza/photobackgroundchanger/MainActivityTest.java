@@ -212,7 +212,7 @@ public class MainActivityTest {
         TouchImageView bg = MainActivity.bgImageView;
         assertEquals(Color.BLUE, pixel(bg, 50, 40));
         assertEquals(Color.BLUE, pixel((ImageView) act.findViewById(R.id.btn_bg_view), 50, 40));
-        assertFalse(MainActivity.bgSelected);
+        assertFalse(MainActivity.fgSelected);
 
         // Blur 40 then back to 0: the bar at 0 shows the plain copy again.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -243,7 +243,7 @@ public class MainActivityTest {
     public void foregroundTabFadesDragsPinchesAndTurnsCutOut() {
         start();
         TopImageView fg = MainActivity.fgImageView;
-        assertTrue(MainActivity.bgSelected);
+        assertTrue(MainActivity.fgSelected);
 
         MainActivity.fgOpacitySeek.setProgress(100);
         assertEquals(100, fg.paint.getAlpha());
@@ -412,13 +412,13 @@ public class MainActivityTest {
         Dialog dialog = open(R.id.btn_bg);
         dialog.findViewById(R.id.cancel).performClick();
         assertFalse(dialog.isShowing());
-        assertTrue(MainActivity.bgSelected);
+        assertTrue(MainActivity.fgSelected);
         assertEquals(View.VISIBLE, act.findViewById(R.id.opacity_tray_fg).getVisibility());
 
         // With a background loaded, cancelling keeps the background tab.
         choose(open(R.id.btn_bg_new), photo(Color.BLUE));
         open(R.id.btn_bg_new).findViewById(R.id.cancel).performClick();
-        assertFalse(MainActivity.bgSelected);
+        assertFalse(MainActivity.fgSelected);
         assertEquals(View.VISIBLE, act.findViewById(R.id.opacity_tray_bg).getVisibility());
     }
 }
