@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -254,8 +255,8 @@ public class MainActivity extends Activity {
 
         //set fgImageView matrix
         CropActivity.savedMatrix.getValues(fgImageView.matrixValues);
-        fgImageView.scaleY = fgImageView.matrixValues[0];
-        fgImageView.baseScale = fgImageView.matrixValues[4];
+        fgImageView.cropScaleX = fgImageView.matrixValues[Matrix.MSCALE_X];
+        fgImageView.cropScaleY = fgImageView.matrixValues[Matrix.MSCALE_Y];
 
         if (CropActivity.resultBitmap == null) {
             Toast.makeText(context, "CropActivity.finalCropped is null", Toast.LENGTH_SHORT).show();

@@ -46,7 +46,7 @@ public class TopImageView extends AppCompatImageView {
     ScaleGestureDetector scaleDetector;
     RotationGestureDetector rotationDetector;
     private float maxZoom = 5;
-    private float minZoom = (float)0.3;
+    private float minZoom = 0.3f;
     // 0 = none, 1 = drag, 2 = zoom
     int touchMode;
 
@@ -56,19 +56,18 @@ public class TopImageView extends AppCompatImageView {
     }
 
     // No translation while the content is not larger than the view
-    float clampTranslation(float translation, float length, float origSize) {
-        // The caller passes the already zoomed size. With length 1080, origSize 900 returns 0 and
-        // origSize 1200 returns translation unchanged.
-        float currSize = origSize;
-        return currSize <= length ? 0 : translation;
+    float clampTranslation(float translation, float length, float contentSize) {
+        // The content size is the zoomed one. With length 1080, contentSize 900 returns 0 and
+        // contentSize 1200 returns translation unchanged.
+        return contentSize <= length ? 0 : translation;
     }
 
     boolean sizeInitialized = false;
     int viewWidth, viewHeight;
 
-    public float scaleX = 1;
-    public float scaleY = 1;
-    public float baseScale = 1;
+    public float zoom = 1;
+    public float cropScaleX = 1;
+    public float cropScaleY = 1;
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -76,14 +75,14 @@ public class TopImageView extends AppCompatImageView {
         // CropActivity.resultBitmap is redrawn into a view-sized bitmap on every draw.
         Bitmap mBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas mCanvas = new Canvas(mBitmap);
-        Matrix matrix1 = new Matrix();
+        Matrix matrix = new Matrix();
         // Order matters: scale about (startX, startY), then rotate about the same point, then
-        // translate. With scaleY and baseScale both 1, both axes scale by scaleX alone.
-        matrix1.setScale(scaleX * scaleY, scaleX * baseScale, MainActivity.startX, MainActivity.startY);
-        matrix1.postRotate(rotation, MainActivity.startX, MainActivity.startY);
-        matrix1.postTranslate(translateX, translateY);
+        // translate. The crop screen's scale is multiplied by the user's zoom.
+        matrix.setScale(zoom * cropScaleX, zoom * cropScaleY, MainActivity.startX, MainActivity.startY);
+        matrix.postRotate(rotation, MainActivity.startX, MainActivity.startY);
+        matrix.postTranslate(translateX, translateY);
         if(CropActivity.resultBitmap != null) {
-            mCanvas.drawBitmap(CropActivity.resultBitmap, matrix1, this.paint);
+            mCanvas.drawBitmap(CropActivity.resultBitmap, matrix, this.paint);
             this.setImageBitmap(mBitmap);
         }
     }
@@ -214,10 +213,10 @@ public class TopImageView extends AppCompatImageView {
             mPaint.setAlpha(0);
             mCanvas.drawPaint(mPaint);
         } else {
-            Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint1.setDither(true);
+            Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            bgPaint.setDither(true);
             // The blur radius is a quarter of the slider progress, e.g. progress 20 gives 5.0.
-            mCanvas.drawBitmap(MainActivity.blur(MainActivity.bgOpacitySeek.getProgress() / (float) 4, this.context), MainActivity.bgImageView.matrix, paint1);
+            mCanvas.drawBitmap(MainActivity.blur(MainActivity.bgOpacitySeek.getProgress() / (float) 4, this.context), MainActivity.bgImageView.matrix, bgPaint);
         }
         // The foreground is drawn last so it sits on top, placed by its on-screen image matrix. Its
         // drawable already carries the opacity, so no alpha paint is applied again.
@@ -302,11 +301,11 @@ public class TopImageView extends AppCompatImageView {
             else {
                 // Foreground scale stays within minZoom..maxZoom, 0.3 to 5 unless setMaxZoom
                 // changes the upper bound.
-                scaleX *= mScaleFactor;
-                if (scaleX > maxZoom) {
-                    scaleX = maxZoom;
-                } else if (scaleX < minZoom) {
-                    scaleX = minZoom;
+                zoom *= mScaleFactor;
+                if (zoom > maxZoom) {
+                    zoom = maxZoom;
+                } else if (zoom < minZoom) {
+                    zoom = minZoom;
                 }
             }
             return true;

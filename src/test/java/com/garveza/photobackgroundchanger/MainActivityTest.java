@@ -254,7 +254,7 @@ public class MainActivityTest {
         assertEquals(y + 20, fg.translateY, 0.01f);
 
         pinch(200, 240, 360);
-        assertEquals(1.5f, fg.scaleX, 0.01f);
+        assertEquals(1.5f, fg.zoom, 0.01f);
 
         // The cut-out turns with the fingers: clockwise on screen is a positive rotation.
         turn(30);
@@ -400,9 +400,9 @@ public class MainActivityTest {
         act.findViewById(R.id.btn_fg).performClick();
         TopImageView fg = MainActivity.fgImageView;
         pinchOutHuge();
-        assertEquals(5f, fg.scaleX, 0.001f);
+        assertEquals(5f, fg.zoom, 0.001f);
         pinchInHuge();
-        assertEquals(0.3f, fg.scaleX, 0.001f);
+        assertEquals(0.3f, fg.zoom, 0.001f);
         assertEquals(bg.minZoom, bg.zoom, 0.001f);
     }
 
