@@ -290,7 +290,7 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             // The feather radius is a quarter of the slider value, with a floor of 1 because
             // BlurMaskFilter needs a radius above zero. A value of 20 gives 5, and anything below
             // 4 gives 1.
-            float radius = cropImageViews[0].baseScale >= 4 ? cropImageViews[0].baseScale / 4 : 1;
+            float radius = cropImageViews[0].feather >= 4 ? cropImageViews[0].feather / 4 : 1;
             basePaint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
             // The cut-out is rebuilt from scratch at each slider step: a blank bitmap the size of
             // the photo, the selection filled through the photo shader, then every recorded stroke
@@ -301,7 +301,7 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             bitmapCanvas.drawPath(cropImageViews[0].maskPath, basePaint);
             for (StrokePath strokePath: cropImageViews[0].historyStack){
                 Paint historyPaint = strokePath.paint;
-                float historyRadius = cropImageViews[0].baseScale >= 4 ? cropImageViews[0].baseScale / 4 : 1;
+                float historyRadius = cropImageViews[0].feather >= 4 ? cropImageViews[0].feather / 4 : 1;
                 // The mask filter is set on the stroke's own paint, not a copy, so it stays on
                 // that paint after this task.
                 historyPaint.setMaskFilter(new BlurMaskFilter(historyRadius, BlurMaskFilter.Blur.NORMAL));
@@ -310,7 +310,7 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             // This paint is copied, so the blur is not left on the paint of the stroke in
             // progress.
             Paint currentPaint = new Paint(cropImageViews[0].currentStroke.paint);
-            float currentRadius = cropImageViews[0].baseScale >= 4 ? cropImageViews[0].baseScale / 4 : 1;
+            float currentRadius = cropImageViews[0].feather >= 4 ? cropImageViews[0].feather / 4 : 1;
             currentPaint.setMaskFilter(new BlurMaskFilter(currentRadius, BlurMaskFilter.Blur.NORMAL));
             bitmapCanvas.drawPath(cropImageViews[0].currentStroke.path, currentPaint);
             return null;
@@ -650,7 +650,7 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 cropImageView.cursorView.setImageBitmap(cropImageView.cachedBitmap);
                 break;
             case R.id.feather_seek_bar:
-                cropImageView.baseScale = i;
+                cropImageView.feather = i;
                 // Only the newest blur is shown. A cancelled AsyncTask skips onPostExecute, so an
                 // older task still running never replaces the image. doInBackground does not check
                 // isCancelled and runs to the end.

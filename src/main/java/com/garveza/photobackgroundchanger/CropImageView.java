@@ -66,7 +66,7 @@ public class CropImageView extends AppCompatImageView {
     public PointF lastPoint = new PointF();
     public PointF startPoint;
     public PointF currentPoint;
-    public float baseScale = 1f;
+    public float feather = 1f;
     public float minScale = 1f;
     public float maxScale = 3f;
     public final RectF cropBounds = new RectF();
@@ -209,15 +209,14 @@ public class CropImageView extends AppCompatImageView {
         imageMatrix.setScale(minScale, minScale);
 
 
-        // redundantXSpace holds the vertical slack and redundantYSpace the horizontal slack.
-        float redundantXSpace = viewHeight - (minScale * drawableHeight);
-        float redundantYSpace = viewWidth - (minScale * drawableWidth);
-        redundantYSpace /= (float) 2;
-        redundantXSpace /= (float) 2;
-        imageMatrix.postTranslate(redundantYSpace, redundantXSpace);
+        float redundantYSpace = viewHeight - (minScale * drawableHeight);
+        float redundantXSpace = viewWidth - (minScale * drawableWidth);
+        redundantXSpace /= 2;
+        redundantYSpace /= 2;
+        imageMatrix.postTranslate(redundantXSpace, redundantYSpace);
 
-        imageWidth = viewWidth - (2 * redundantYSpace);
-        imageHeight = viewHeight - (2 * redundantXSpace);
+        imageWidth = viewWidth - (2 * redundantXSpace);
+        imageHeight = viewHeight - (2 * redundantYSpace);
 
         setImageMatrix(imageMatrix);
     }
@@ -741,14 +740,14 @@ public class CropImageView extends AppCompatImageView {
                 imageMatrix.setScale(minScale, minScale);
 
 
-                float redundantXSpace = viewHeight - (minScale * drawableHeight);
-                float redundantYSpace = viewWidth - (minScale * drawableWidth);
-                redundantYSpace /= (float) 2;
-                redundantXSpace /= (float) 2;
-                imageMatrix.postTranslate(redundantYSpace, redundantXSpace);
+                float redundantYSpace = viewHeight - (minScale * drawableHeight);
+                float redundantXSpace = viewWidth - (minScale * drawableWidth);
+                redundantXSpace /= 2;
+                redundantYSpace /= 2;
+                imageMatrix.postTranslate(redundantXSpace, redundantYSpace);
 
-                imageWidth = viewWidth - (2 * redundantYSpace);
-                imageHeight = viewHeight - (2 * redundantXSpace);
+                imageWidth = viewWidth - (2 * redundantXSpace);
+                imageHeight = viewHeight - (2 * redundantYSpace);
 
                 setImageMatrix(imageMatrix);
             }
