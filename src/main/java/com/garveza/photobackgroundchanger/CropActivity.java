@@ -146,8 +146,8 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             setCanceledOnTouchOutside(false);
             setCancelable(true);
             super.setContentView(view);
-            final CheckBox dontShowAgain = (CheckBox) view.findViewById(R.id.dont_show);
-            Button dismissButton = (Button) view.findViewById(R.id.dismiss);
+            final CheckBox dontShowAgain = view.findViewById(R.id.dont_show);
+            Button dismissButton = view.findViewById(R.id.dismiss);
             dismissButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -190,31 +190,31 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             super.setContentView(view);
 
             // set font family
-            TextView addPhoto = (TextView) findViewById(R.id.banner_add_photo);
+            TextView addPhoto = findViewById(R.id.banner_add_photo);
             Typeface openSansRegular = Typeface.createFromAsset(getContext().getAssets(),
                     "fonts/OpenSans-Regular.ttf");
             addPhoto.setTypeface(openSansRegular);
 
-            Button cancel = (Button) view.findViewById(R.id.cancel);
+            Button cancel = view.findViewById(R.id.cancel);
             cancel.setTypeface(openSansRegular);
 
-            TextView galleryText = (TextView) findViewById(R.id.gallery_text);
-            TextView cameraText = (TextView) findViewById(R.id.camera_text);
+            TextView galleryText = findViewById(R.id.gallery_text);
+            TextView cameraText = findViewById(R.id.camera_text);
 
             Typeface openSansLight = Typeface.createFromAsset(getContext().getAssets(),
                     "fonts/OpenSans-Light.ttf");
             galleryText.setTypeface(openSansLight);
             cameraText.setTypeface(openSansLight);
 
-            LinearLayout galleryItem = (LinearLayout) findViewById(R.id.gallery_item);
-            LinearLayout cameraItem = (LinearLayout) findViewById(R.id.camera_item);
+            LinearLayout galleryItem = findViewById(R.id.gallery_item);
+            LinearLayout cameraItem = findViewById(R.id.camera_item);
 
             // action handler
             galleryItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     pickerTitle = "Choose from Gallery";
-                    openGallery(CropActivity.this);
+                    startGalleryPicker();
                     PhotoSourceDialog.this.dismiss();
                 }
             });
@@ -222,7 +222,7 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                 @Override
                 public void onClick(View view) {
                     pickerTitle = "Take Photo";
-                    openCamera(CropActivity.this);
+                    launchCamera();
                     PhotoSourceDialog.this.dismiss();
                 }
             });
@@ -234,21 +234,6 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
             });
             super.show();
         }
-    }
-
-    public static void openGallery(CropActivity self){
-        self.startGalleryPicker();
-    }
-
-    public static void openCamera(CropActivity self){
-        self.launchCamera();
-    }
-    public static LinearLayout getAdContainer(CropActivity self){
-        return self.adContainer;
-    }
-
-    public static void loadFacebookBanner(CropActivity self){
-        self.showFacebookBanner();
     }
 
     /**
@@ -358,7 +343,7 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
     public final void showFacebookBanner(){
         String bannerId = prefs.getString("banner_crop_fan", "");
         com.facebook.ads.AdView adView = new com.facebook.ads.AdView(this, bannerId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.setVisibility(View.VISIBLE);
         adContainer.addView(adView);
         adView.loadAd();
@@ -553,7 +538,7 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
         // show ads banner
         LandingActivity.initAds();
         if(isNetworkAvailable()){
-            adContainer = (LinearLayout) findViewById(R.id.ad_view);
+            adContainer = findViewById(R.id.ad_view);
             final com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(this);
             adView.setAdUnitId(prefs.getString("banner_crop_admob", ""));
             adView.setAdSize(getAdSize());
@@ -564,41 +549,41 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
                     super.onAdFailedToLoad(i);
                     // When the AdMob banner fails, its container is hidden and a Facebook banner
                     // is loaded into banner_container instead.
-                    getAdContainer(CropActivity.this).setVisibility(View.GONE);
-                    loadFacebookBanner(CropActivity.this);
+                    adContainer.setVisibility(View.GONE);
+                    showFacebookBanner();
                 }
             });
             adView.loadAd(adRequest);
             adContainer.addView(adView);
         }
 
-        smartBanner = (LinearLayout) findViewById(R.id.smart_banner);
-        previewTray = (RelativeLayout) findViewById(R.id.preview_tray);
-        cropImageView = (CropImageView) findViewById(R.id.image_view_bg);
-        previewImage = (ImageView) findViewById(R.id.preview);
-        fakePointer = (ImageView) findViewById(R.id.fake_pointer);
+        smartBanner = findViewById(R.id.smart_banner);
+        previewTray = findViewById(R.id.preview_tray);
+        cropImageView = findViewById(R.id.image_view_bg);
+        previewImage = findViewById(R.id.preview);
+        fakePointer = findViewById(R.id.fake_pointer);
         cropImageView.previewView = previewImage;
         cropImageView.previewPanel = previewTray;
         cropImageView.cursorView = fakePointer;
-        brushImageView = (BrushImageView) findViewById(R.id.brush_image_view);
-        undoButton = (ImageButton) findViewById(R.id.btn_undo);
-        cropButton = (ImageButton) findViewById(R.id.btn_crop);
-        reloadButton = (ImageButton) findViewById(R.id.btn_reload);
-        resetButton = (ImageButton) findViewById(R.id.btn_reset);
-        doneButton = (ImageButton) findViewById(R.id.btn_done);
-        doneFinalButton = (ImageButton) findViewById(R.id.btn_done_final);
-        reset2Button = (ImageButton) findViewById(R.id.btn_reset_2);
-        buttonsLayout = (LinearLayout) findViewById(R.id.buttons);
-        buttonsLayout2 = (LinearLayout) findViewById(R.id.buttons_2);
-        buttonsLayout3 = (LinearLayout) findViewById(R.id.buttons_3);
-        featherTray = (LinearLayout) findViewById(R.id.feather_tray);
-        featherSeekBar = (SeekBar) findViewById(R.id.feather_seek_bar);
+        brushImageView = findViewById(R.id.brush_image_view);
+        undoButton = findViewById(R.id.btn_undo);
+        cropButton = findViewById(R.id.btn_crop);
+        reloadButton = findViewById(R.id.btn_reload);
+        resetButton = findViewById(R.id.btn_reset);
+        doneButton = findViewById(R.id.btn_done);
+        doneFinalButton = findViewById(R.id.btn_done_final);
+        reset2Button = findViewById(R.id.btn_reset_2);
+        buttonsLayout = findViewById(R.id.buttons);
+        buttonsLayout2 = findViewById(R.id.buttons_2);
+        buttonsLayout3 = findViewById(R.id.buttons_3);
+        featherTray = findViewById(R.id.feather_tray);
+        featherSeekBar = findViewById(R.id.feather_seek_bar);
         featherSeekBar.setOnSeekBarChangeListener(this);
-        drawButton = (ImageButton) findViewById(R.id.img_btn_draw);
-        eraseButton = (ImageButton) findViewById(R.id.img_btn_wipe);
-        afterEditLayout = (LinearLayout) findViewById(R.id.after_edit);
+        drawButton = findViewById(R.id.img_btn_draw);
+        eraseButton = findViewById(R.id.img_btn_wipe);
+        afterEditLayout = findViewById(R.id.after_edit);
 
-        brushSeekBar = (SeekBar) findViewById(R.id.brush_seek_bar);
+        brushSeekBar = findViewById(R.id.brush_seek_bar);
         brushSeekBar.setOnSeekBarChangeListener(this);
         loadingDialog = new ProgressDialog(context);
         loadingDialog.setTitle("Loading...");
