@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
      * Camera capture for a background. If the output file cannot be created, the IOException is
      * swallowed and the camera does not open, while the dialog still dismisses.
      */
-    private void showFile() {
+    private void takePhotoForBG() {
 
         try {
             Intent in = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
 
     }
 
-    private void showFileForCrop() {
+    private void takePhotoForFG() {
 
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -723,7 +723,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     pickedSource = "Take Photo";
-                    showFileForCrop();
+                    takePhotoForFG();
                     dismiss();
                 }
             });
@@ -791,7 +791,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     pickedSource = "Take Photo";
-                    showFile();
+                    takePhotoForBG();
                     dismiss();
                 }
             });
