@@ -242,7 +242,7 @@ public class CropActivity extends Activity implements SeekBar.OnSeekBarChangeLis
      */
     public final void launchCamera(){
         try {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File photoFile = createImageFile();
             String authority = "com.garveza.photobackgroundchanger.provider";
             // The camera app receives a content Uri from the FileProvider, while photoUri keeps
