@@ -134,7 +134,8 @@ public class CropActivityTest {
         start(photo(BLUE));
         Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(BLUE, shown.getPixel(100, 100));
-        // A square photo, scaled by the image loader toward 512 px, fits the view's narrower side, centred.
+        // A square photo, scaled by the image loader toward 512 px, fits the view's narrower side,
+        // centred.
         int side = shown.getWidth();
         float scale = Math.min(view.viewWidth, view.viewHeight) / (float) side;
         float[] values = new float[9];

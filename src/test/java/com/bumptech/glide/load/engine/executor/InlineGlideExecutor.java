@@ -13,7 +13,6 @@ import com.google.common.util.concurrent.MoreExecutors;
 public final class InlineGlideExecutor {
 
     public static void install(Context context) {
-        Glide.tearDown();
         GlideExecutor inline = new GlideExecutor(MoreExecutors.newDirectExecutorService());
         Glide.init(context, new GlideBuilder()
                 .setSourceExecutor(inline).setDiskCacheExecutor(inline).setAnimationExecutor(inline));
